@@ -58,7 +58,7 @@ object GameLoopTest {
                 
                 // 应用测试选择
                 val testChoice = Choice(
-                    description = "测试选择 - 第${day}天",
+                    text = "测试选择 - 第${day}天",
                     effects = mapOf("stamina" to -10, "firewood" to 8)
                 )
                 

@@ -1,0 +1,8 @@
+package com.belreria.mountainsurvival
+
+/**
+ * events.json 的根对象：{"events": [...]}
+ */
+data class EventContainer(
+    val events: List<GameEvent>
+)
