@@ -77,6 +77,9 @@ public class LocalHttpServer {
                 new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
             // 请求行，例如 "GET /index.html?sys_lang=zh HTTP/1.1"
             String[] request = String.valueOf(in.readLine()).split(" ");
+            // 读完请求头再回应：带着未读数据关闭连接会发出 RST，客户端可能收不到回应
+            for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+            }
             OutputStream out = socket.getOutputStream();
             if (request.length < 2 || !request[0].equals("GET")) {
                 respond(out, "405 Method Not Allowed", "text/plain", new byte[0]);
