@@ -358,7 +358,7 @@ object GameManager {
             staminaChange = gameState.stamina - staminaBefore,
             hadEnoughFirewood = firewoodBefore >= 5,
             roofLeaking = gameState.roofLeaking,
-            roofLeakingWarmthLoss = if (gameState.roofLeaking) 10 else 0
+            roofLeakingWarmthLoss = if (gameState.roofLeaking) 15 else 0
         )
         
         Log.d(TAG, "夜晚阶段完成: $result")
