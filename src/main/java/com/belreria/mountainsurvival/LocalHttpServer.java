@@ -26,6 +26,7 @@ public class LocalHttpServer {
     private final AssetManager mAssets;
     private final int mPort;
     private ServerSocket mServerSocket;
+    private Thread mAcceptThread;
 
     public LocalHttpServer(AssetManager assets, int port) {
         mAssets = assets;
@@ -34,20 +35,26 @@ public class LocalHttpServer {
 
     /** 开始监听；返回时端口已可连接，请求在后台线程处理 */
     public void start() {
+        final ServerSocket server;
         try {
-            mServerSocket = new ServerSocket();
-            mServerSocket.setReuseAddress(true);
-            mServerSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), mPort));
+            server = new ServerSocket();
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), mPort));
         } catch (IOException e) {
             Log.e(TAG, "无法监听端口 " + mPort, e);
             return;
         }
-        final ServerSocket server = mServerSocket;
-        new Thread(new Runnable() {
+        mServerSocket = server;
+        mAcceptThread = new Thread(new Runnable() {
             public void run() {
                 while (!server.isClosed()) {
                     try {
                         final Socket client = server.accept();
+                        // A connection that accept() returns after stop() closed the socket is dropped.
+                        if (server.isClosed()) {
+                            client.close();
+                            break;
+                        }
                         new Thread(new Runnable() {
                             public void run() {
                                 handle(client);
@@ -58,15 +65,18 @@ public class LocalHttpServer {
                     }
                 }
             }
-        }, TAG).start();
+        }, TAG);
+        mAcceptThread.start();
     }
 
-    /** 停止服务器，释放端口 */
+    /** 停止服务器；返回时端口已释放 */
     public void stop() {
         if (mServerSocket == null) return;
         try {
             mServerSocket.close();
-        } catch (IOException e) {
+            // The port is only released once the accept thread has left accept().
+            mAcceptThread.join();
+        } catch (IOException | InterruptedException e) {
             Log.w(TAG, "关闭服务器失败", e);
         }
     }
