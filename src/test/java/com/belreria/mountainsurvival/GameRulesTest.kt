@@ -127,15 +127,14 @@ class GameRulesTest {
 
     @Test
     fun gameStateEndingsAndDifficulty() {
-        fun over(s: GameState) = s.checkGameOver()
-        assertEquals(false to "", over(GameState(currentDay = 7)))
-        assertEquals(true to "体温过低", over(GameState(warmth = 0, currentDay = 8)))
-        assertEquals(true to "体力耗尽", over(GameState(stamina = 0)))
-        assertEquals(true to "绝望而死", over(GameState(hope = 0)))
-        assertEquals(true to "完美救援", over(GameState(currentDay = 8, hope = 80, specialItems = mutableSetOf("signal_gun"))))
-        assertEquals(true to "坚强意志", over(GameState(currentDay = 8, hope = 80)))
-        assertEquals(true to "成功存活", over(GameState(currentDay = 8, hope = 40)))
-        assertEquals(true to "勉强存活", over(GameState(currentDay = 8, hope = 39)))
+        assertEquals(false to "", GameState(currentDay = 7).checkGameOver())
+        assertEquals(true to "体温过低", GameState(warmth = 0, currentDay = 8).checkGameOver())
+        assertEquals(true to "体力耗尽", GameState(stamina = 0).checkGameOver())
+        assertEquals(true to "绝望而死", GameState(hope = 0).checkGameOver())
+        assertEquals(true to "完美救援", GameState(currentDay = 8, hope = 80, specialItems = mutableSetOf("signal_gun")).checkGameOver())
+        assertEquals(true to "坚强意志", GameState(currentDay = 8, hope = 80).checkGameOver())
+        assertEquals(true to "成功存活", GameState(currentDay = 8, hope = 40).checkGameOver())
+        assertEquals(true to "勉强存活", GameState(currentDay = 8, hope = 39).checkGameOver())
 
         assertEquals("良好", GameState().getSurvivalDifficulty())
         assertEquals("优秀", GameState(warmth = 100, stamina = 100, food = 4, hope = 95).getSurvivalDifficulty())
