@@ -178,8 +178,7 @@ object GameEngine {
      */
     private fun logEventStatistics(eventMap: Map<String, GameEvent>) {
         val totalEvents = eventMap.size
-        // Null-safe because Gson may leave choices null despite the declared type;
-        // getEventMapStatistics lacks this guard and would throw on such an event.
+        // Null-safe because Gson may leave choices null despite the declared type.
         val totalChoices = eventMap.values.sumOf { it.choices?.size ?: 0 }
         // Always zero; nothing here counts random choices.
         val randomEvents = 0
@@ -215,12 +214,12 @@ object GameEngine {
             }
             
             // 检查选择列表
-            if (event.choices.isEmpty()) {
+            if (event.choices.isNullOrEmpty()) {
                 errors.add("事件 ${event.id} 没有任何选择")
             }
             
             // 检查选择的完整性
-            for (choice in event.choices) {
+            for (choice in event.choices.orEmpty()) {
                 // A null nextEventId is allowed and not reported; only non-null IDs missing from
                 // the map count as broken links.
                 if (choice.nextEventId != null && !eventMap.containsKey(choice.nextEventId)) {
@@ -244,7 +243,7 @@ object GameEngine {
      */
     fun getEventMapStatistics(eventMap: Map<String, GameEvent>): Map<String, Any> {
         val totalEvents = eventMap.size
-        val totalChoices = eventMap.values.sumOf { it.choices.size }
+        val totalChoices = eventMap.values.sumOf { it.choices?.size ?: 0 }
         val randomEvents = 0
         val directEffectEvents = eventMap.values.count { !it.effects.isNullOrEmpty() }
         
@@ -255,7 +254,7 @@ object GameEngine {
             "eventsWithRandomChoices" to randomEvents,
             "eventsWithDirectEffects" to directEffectEvents,
             "choicesWithRequirements" to eventMap.values.sumOf { event ->
-                event.choices.count { !it.requirements.isNullOrEmpty() }
+                event.choices?.count { !it.requirements.isNullOrEmpty() } ?: 0
             }
         )
     }

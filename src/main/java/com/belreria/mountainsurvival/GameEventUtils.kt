@@ -145,7 +145,7 @@ object GameEventUtils {
         }
 
         // 验证选择
-        if (event.choices.isEmpty()) {
+        if (event.choices.isNullOrEmpty()) {
             return false
         }
 

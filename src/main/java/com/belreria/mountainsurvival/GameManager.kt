@@ -370,9 +370,9 @@ object GameManager {
      */
     fun getGameStatistics(): GameStatistics {
         val currentDay = gameState.currentDay
-        // Assumes the first snapshot is the start state; once the history is trimmed to 100
-        // entries this undercounts, and it is -1 if history is empty.
-        val totalChoicesMade = gameHistory.size - 1 // 减去初始状态
+        // Counts only the choice snapshots; once the history is trimmed to 100 entries this
+        // undercounts.
+        val totalChoicesMade = gameHistory.count { it.description.startsWith("应用选择: ") }
         val specialItemsCollected = gameState.specialItems.size
         // Min and max cover only retained snapshots, so values from before the trimmed window are
         // lost.

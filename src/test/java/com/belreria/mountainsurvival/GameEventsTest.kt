@@ -87,6 +87,14 @@ class GameEventsTest {
         )
     }
 
+    @Test
+    fun eventLoadedWithoutChoicesIsReportedNotThrown() {
+        val events = GameEngine.loadEvents(contextWithEvents("""{"events": [{"id": "a", "text": "alone"}]}"""))
+        assertEquals(listOf("事件 a 没有任何选择"), GameEngine.validateEventMap(events))
+        assertEquals(0, GameEngine.getEventMapStatistics(events)["totalChoices"])
+        assertFalse(GameEventUtils.validateEvent(events.getValue("a")))
+    }
+
     private fun available(requirements: Map<String, Any>?, state: GameState = GameState()) =
         GameEventUtils.isChoiceAvailable(Choice("c", requirements = requirements), state)
 

@@ -182,7 +182,7 @@ class GameRulesTest {
             listOf("游戏开始", "应用选择: gather", "进食", "夜晚结算"),
             GameManager.getGameHistory().map { it.description }
         )
-        assertEquals(GameManager.GameStatistics(1, 3, 0, 85, 75, 100, 88, 8, 1), GameManager.getGameStatistics())
+        assertEquals(GameManager.GameStatistics(1, 1, 0, 85, 75, 100, 88, 8, 1), GameManager.getGameStatistics())
 
         GameManager.resetGame()
         assertEquals(listOf(75, 90, 5, 3, 1, 40, 45), stats(GameManager.getGameState()))
