@@ -63,7 +63,7 @@ public class BZBannerAdapter extends BaseBannerBridge {
         String desc = nativeUnifiedAdResponse.getDescription();
         boolean isNativeRender = nativeUnifiedAdResponse.isVideo();
         String title = nativeUnifiedAdResponse.getTitle();
-        nativeUnifiedAdResponse.getIconUrl();
+        String iconUrl = nativeUnifiedAdResponse.getIconUrl();
         String imgUrl = nativeUnifiedAdResponse.getImageUrl();
         List<String> imgList = nativeUnifiedAdResponse.getImgList();
         nativeUnifiedAdResponse.getMaterialType();
@@ -78,7 +78,7 @@ public class BZBannerAdapter extends BaseBannerBridge {
         View adView = nativeUnifiedAdResponse.getVideoView();
         tvTitle.setText(title);
         tvContent.setText(desc);
-        ImgLoadUtilsBridge.loadImage(getContext(), text, ivAct);
+        ImgLoadUtilsBridge.loadImage(getContext(), iconUrl, ivAct);
         // A video ad shows the SDK's own view; otherwise an ImageView uses imgUrl, then the first
         // imgList entry, and stays blank if both are empty.
         if (isNativeRender) {

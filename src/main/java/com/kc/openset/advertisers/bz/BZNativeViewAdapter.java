@@ -274,7 +274,7 @@ public class BZNativeViewAdapter extends BaseNativeViewBridge {
         mViewHolder.setContent(description);
         Button act = mViewHolder.getAct();
         // actione is loaded as an image. On success the button shows only that drawable with its
-        // text cleared; on failure the button is hidden.
+        // text cleared; on failure it shows actione as its label, or is hidden when that is empty.
         ImgLoadUtilsBridge.getDrawable(activity, actione, new LoadDrawableListener() {
             @Override
             public void onSuccess(Drawable drawable) {
@@ -287,7 +287,10 @@ public class BZNativeViewAdapter extends BaseNativeViewBridge {
             @Override
             public void onFail() {
                 if (act != null) {
-                    act.setVisibility(View.GONE);
+                    act.setText(actione);
+                    if (TextUtils.isEmpty(actione)) {
+                        act.setVisibility(View.GONE);
+                    }
                 }
             }
         });

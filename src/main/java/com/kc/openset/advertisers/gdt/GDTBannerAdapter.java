@@ -177,9 +177,12 @@ public class GDTBannerAdapter extends BaseBannerBridge {
         lp.setMargins(0, SmartUtil.dp2px(-6), 0, 0);
         frameLayout.setLayoutParams(lp);
 
-        // Precondition: toLoadAd has run and the view is still reachable, because this reference
-        // is not checked.
-        UnifiedBannerView unifiedBannerView = mUnifiedBannerView.get();
+        // A banner that was destroyed or collected before the show is reported as a show failure.
+        UnifiedBannerView unifiedBannerView = null == mUnifiedBannerView ? null : mUnifiedBannerView.get();
+        if (null == unifiedBannerView) {
+            doAdShowFail(String.valueOf(70026), "优量汇banner广告播放失败，广告对象为空mUnifiedBannerView=" + mUnifiedBannerView);
+            return;
+        }
         ViewParent viewParent = unifiedBannerView.getParent();
         LogUtilsBridge.writeD(TAG, "广点通banner广告对象 unifiedBannerView=" + mUnifiedBannerView + " 适配器对象=" + this);
         // A view may have only one parent. Without removing it first, addView throws

@@ -179,6 +179,7 @@ public class GDTSplashAdapter extends BaseSplashBridge {
 
     @Override
     public void destroyAd() {
+        handler.removeCallbacksAndMessages(null);
         mSplashAD = null;
     }
 

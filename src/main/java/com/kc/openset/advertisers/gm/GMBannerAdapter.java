@@ -100,13 +100,13 @@ public class GMBannerAdapter extends BaseBannerBridge implements View.OnClickLis
         mTvTitle.setText(mTtTitle);
         mTvContent.setText(mTtDescription);
         boolean isVideo = false;
-        // Modes 2, 3 and 16 take the first image of the list; an empty non-null list would throw
-        // here. Modes 5 and 15 are treated as video and hide the image view. Any other mode leaves
+        // Modes 2, 3 and 16 take the first image of the list, if it has one. Modes 5 and 15 are
+        // treated as video and hide the image view. Any other mode, or an empty list, leaves
         // mTtImage null, which also hides the image.
         switch (imageMode) {
             case 2:
             case 3:
-                if (mTtImageList != null) {
+                if (mTtImageList != null && !mTtImageList.isEmpty()) {
                     mTtImage = mTtImageList.get(0);
                 }
                 break;
@@ -115,7 +115,7 @@ public class GMBannerAdapter extends BaseBannerBridge implements View.OnClickLis
                 isVideo = true;
                 break;
             case 16:
-                if (mTtImageList != null) {
+                if (mTtImageList != null && !mTtImageList.isEmpty()) {
                     mTtImage = mTtImageList.get(0);
                 }
                 break;

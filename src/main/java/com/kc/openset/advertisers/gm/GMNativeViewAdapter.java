@@ -128,9 +128,7 @@ public class GMNativeViewAdapter extends BaseNativeViewBridge implements View.On
         // The listed modes 2, 3 and 16 are single-image ads, and only those take the first image
         // from the list.
         if (imageMode == 2 || imageMode == 3 || imageMode == 16) {
-            if (imgList != null) {
-                // A non-null but empty list throws IndexOutOfBoundsException here, and nothing
-                // catches it.
+            if (imgList != null && !imgList.isEmpty()) {
                 img = imgList.get(0);
             }
         }
@@ -177,7 +175,7 @@ public class GMNativeViewAdapter extends BaseNativeViewBridge implements View.On
             closeView.setOnClickListener(this);
         }
 
-        // An image is added only for the single-image modes with a non-null list. Video modes add
+        // An image is added only for the single-image modes with a non-empty list. Video modes add
         // nothing here and leave the media view to the view binder.
         if (!isVideo && (img != null)) {
             //单图

@@ -139,10 +139,10 @@ public class KSMixAdViewUtil {
      */
     public static View getSingleImageItemView(Activity activity, KsNativeAd ad, KSMixNativeAdInteractionListener adInteractionListener) {
         View rootView = LayoutInflater.from(activity).inflate(R.layout.oset_ks_native_item_single_image, null, false);
-        // The holder is reachable here only through a weak reference, so the later get() calls in
-        // this method depend on GC not running in between. The root view does not keep the holder
-        // alive.
-        mViewHolder = new WeakReference<>(new AdSingleImageViewHolder(rootView));
+        // The local keeps the holder alive while this method builds the view; the static field only
+        // holds it weakly, and the root view does not keep it alive.
+        AdSingleImageViewHolder viewHolder = new AdSingleImageViewHolder(rootView);
+        mViewHolder = new WeakReference<>(viewHolder);
         // Only when the ad enables it, the rotate view is centred over the video container, sized
         // to its own content.
         if (ad.enableRotate()) {
@@ -150,20 +150,20 @@ public class KSMixAdViewUtil {
             if (rotateView != null) {
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.gravity = Gravity.CENTER;
-                mViewHolder.get().mAdVideoContainer.addView(rotateView, layoutParams);
+                viewHolder.mAdVideoContainer.addView(rotateView, layoutParams);
             }
         }
 
         // Binding runs before the image load so click registration covers mAdImage even when no
         // valid image exists.
-        bindCommonData(activity, (ViewGroup) rootView, (AdBaseViewHolder) mViewHolder.get(), ad, adInteractionListener);
+        bindCommonData(activity, (ViewGroup) rootView, viewHolder, ad, adInteractionListener);
 
         // Only the first image is used; an empty list, a null entry or an invalid image leaves
         // mAdImage unset.
         if (ad.getImageList() != null && !ad.getImageList().isEmpty()) {
             KsImage image = ad.getImageList().get(0);
             if (image != null && image.isValid()) {
-                loadImage(activity, image.getImageUrl(), mViewHolder.get().mAdImage);
+                loadImage(activity, image.getImageUrl(), viewHolder.mAdImage);
             }
         }
         return rootView;
@@ -379,28 +379,30 @@ public class KSMixAdViewUtil {
      * 绑定下载监听
      */
     private static void bindDownloadListener(AdBaseViewHolder adBaseViewHolder, KsNativeAd ad) {
+        // The button is taken now, so the listener still has it after destroy() clears the holder.
+        TextView convertBtn = adBaseViewHolder.mAdConvertBtn;
         ad.setDownloadListener(new KsApkDownloadListener() {
             @Override
             public void onIdle() {
-                adBaseViewHolder.mAdConvertBtn.setText(ad.getActionDescription());
+                convertBtn.setText(ad.getActionDescription());
             }
 
             @Override
             public void onDownloadStarted() {
                 if (ad.getMaterialType() == 8) {
-                    adBaseViewHolder.mAdConvertBtn.setText(ad.getActionDescription());
+                    convertBtn.setText(ad.getActionDescription());
                 } else {
-                    adBaseViewHolder.mAdConvertBtn.setText("开始下载");
+                    convertBtn.setText("开始下载");
                 }
             }
 
             @Override
             public void onProgressUpdate(int progress) {
                 if (ad.getMaterialType() == 8) {
-                    adBaseViewHolder.mAdConvertBtn.setText(ad.getActionDescription());
+                    convertBtn.setText(ad.getActionDescription());
                 } else {
                     // Shows raw progress over 100, e.g. 42 becomes "42/100".
-                    adBaseViewHolder.mAdConvertBtn.setText(String.format("%s/100", progress));
+                    convertBtn.setText(String.format("%s/100", progress));
                 }
 
             }
@@ -408,33 +410,33 @@ public class KSMixAdViewUtil {
             @Override
             public void onDownloadFinished() {
                 if (ad.getMaterialType() == 8) {
-                    adBaseViewHolder.mAdConvertBtn.setText(ad.getActionDescription());
+                    convertBtn.setText(ad.getActionDescription());
                 } else {
-                    adBaseViewHolder.mAdConvertBtn.setText("立即安装");
+                    convertBtn.setText("立即安装");
                 }
             }
 
             @Override
             public void onInstalled() {
                 if (ad.getMaterialType() == 8) {
-                    adBaseViewHolder.mAdConvertBtn.setText(ad.getActionDescription());
+                    convertBtn.setText(ad.getActionDescription());
                 } else {
-                    adBaseViewHolder.mAdConvertBtn.setText("立即打开");
+                    convertBtn.setText("立即打开");
                 }
             }
 
             @Override
             public void onDownloadFailed() {
                 // Idle and failed downloads fall back to the action text for all material types.
-                adBaseViewHolder.mAdConvertBtn.setText(ad.getActionDescription());
+                convertBtn.setText(ad.getActionDescription());
             }
 
             @Override
             public void onPaused(int progress) {
                 if (ad.getMaterialType() == 8) {
-                    adBaseViewHolder.mAdConvertBtn.setText(ad.getActionDescription());
+                    convertBtn.setText(ad.getActionDescription());
                 } else {
-                    adBaseViewHolder.mAdConvertBtn.setText("恢复下载");
+                    convertBtn.setText("恢复下载");
                 }
             }
         });

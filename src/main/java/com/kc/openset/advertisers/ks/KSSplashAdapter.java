@@ -111,7 +111,7 @@ public class KSSplashAdapter extends BaseSplashBridge {
                     doAdLoadSuccess();
                     LogUtilsBridge.writeD(TAG, "快手广告信息="+ksSplashScreenAd.getMediaExtraInfo());
                 } else {
-                    doAdLoadFailed("toShowAd",String.valueOf(70020));
+                    doAdLoadFailed(String.valueOf(70020),"toShowAd");
                 }
             }
 

@@ -182,10 +182,11 @@ public class VideoContentLoad {
     }
 
     /**
-     * Drops the listener, session and bridge. Later lifecycle calls become no-ops and callbacks
-     * are silent. Retries already posted to the handler are not removed.
+     * Drops the listener, session and bridge, and the retries already posted to the handler.
+     * Later lifecycle calls become no-ops and callbacks are silent.
      */
     public void release() {
+        handler.removeCallbacksAndMessages(null);
         statusListener = null;
         adSession = null;
         videoBridge = null;
@@ -362,8 +363,7 @@ public class VideoContentLoad {
     /**
      * Polls the upstream SDK state every 100 ms until it reaches START_SUCCESS, then loads once.
      * There is no retry limit: a state that never settles keeps re-posting. After
-     * INIT_STATUS_START_FAIL, start is called again but nothing is re-posted, so no load follows
-     * unless something calls initAndLoad again.
+     * INIT_STATUS_START_FAIL, start is called again and the same re-check is scheduled.
      */
     public void initAndLoad() {
         if (SdkSettings.isInitFinished()) {
@@ -392,6 +392,7 @@ public class VideoContentLoad {
                     case INIT_STATUS_START_FAIL:
                         OsetLogger.info(getTag(), "初始化状态判断->start结束,start失败了，继续去调用start方法");
                         configBean.getAdapter().start(configBean.getContext(), configBean.getAppId());
+                        handler.postDelayed(this::initAndLoad, 100);
                         break;
                     case INIT_STATUS_START_SUCCESS:
                         OsetLogger.info(getTag(), "初始化状态判断->初始化结束，初始化成功，开始加载视频内容");
