@@ -52,13 +52,13 @@ public class BZBannerAdapter extends BaseBannerBridge {
      * throws NullPointerException.
      */
     private void createNativeAd(Activity activity) {
-        View view = LayoutInflater.from(getContext()).inflate(R_2.layout.oset_bz_banner, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.oset_bz_banner, null);
         weakReferenceView = new WeakReference<>(view);
-        FrameLayout fl = view.findViewById(R_2.id.fl_bz_banner_video);
-        TextView tvContent = view.findViewById(R_2.id.tv_bz_banner_content);
-        TextView tvTitle = view.findViewById(R_2.id.tv_bz_banner_title);
-        ImageView ivAct = view.findViewById(R_2.id.iv_bz_banner_act);
-        ImageView ivClose = view.findViewById(R_2.id.iv_bz_banner_close);
+        FrameLayout fl = view.findViewById(R.id.fl_bz_banner_video);
+        TextView tvContent = view.findViewById(R.id.tv_bz_banner_content);
+        TextView tvTitle = view.findViewById(R.id.tv_bz_banner_title);
+        ImageView ivAct = view.findViewById(R.id.iv_bz_banner_act);
+        ImageView ivClose = view.findViewById(R.id.iv_bz_banner_close);
         String text = nativeUnifiedAdResponse.getActionText();
         String desc = nativeUnifiedAdResponse.getDescription();
         boolean isNativeRender = nativeUnifiedAdResponse.isVideo();

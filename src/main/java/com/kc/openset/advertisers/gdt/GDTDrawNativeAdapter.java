@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.kc.openset.R_2;
+import com.kc.openset.R;
 import com.kc.openset.activity.OSETNativeViewAdAppInfoWebViewActivity;
 import com.kc.openset.ad.NativeViewConfig;
 import com.kc.openset.ad.base.ViewHolderManager;
@@ -235,7 +235,7 @@ public class GDTDrawNativeAdapter extends BaseDrawNativeBridge implements View.O
             mViewHolder.setClickListener(mViewHolder.getAppPrivacy(), this);
             mViewHolder.setClickListener(mViewHolder.getAppFunction(), this);
         } else {
-            View infoView = mViewHolder.getContainerView().findViewById(R_2.id.ll_app_info);
+            View infoView = mViewHolder.getContainerView().findViewById(R.id.ll_app_info);
             infoView.setVisibility(View.GONE);
         }
         //获取当前广告的素材类型
@@ -358,21 +358,21 @@ public class GDTDrawNativeAdapter extends BaseDrawNativeBridge implements View.O
 
     private NativeViewConfig getNativeViewConfig() {
         NativeViewConfig.Builder build = new NativeViewConfig.Builder();
-        build.setLayoutId(R_2.layout.oset_draw_view_gdt_layout);
-        build.setTitleId(R_2.id.tv_title);
-        build.setAdSourceId(R_2.id.tv_ad_source);
-        build.setAdSourceImgId(R_2.id.iv_ad_source_img);
-        build.setContentId(R_2.id.tv_content);
-        build.setActBtnId(R_2.id.btn_action);
-        build.setCloseImgId(R_2.id.iv_close);
-        build.setAppNameId(R_2.id.tv_app_name);
-        build.setAppAuthorNameId(R_2.id.tv_app_auother);
-        build.setAppVersionId(R_2.id.tv_app_version);
-        build.setAppPermissionId(R_2.id.tv_app_permission);
-        build.setAppPrivacyId(R_2.id.tv_app_privacy);
-        build.setAppFunctionId(R_2.id.tv_app_function);
-        build.setAdIconId(R_2.id.iv_icon);
-        build.setAdMediaId(R_2.id.fl_media);
+        build.setLayoutId(R.layout.oset_draw_view_gdt_layout);
+        build.setTitleId(R.id.tv_title);
+        build.setAdSourceId(R.id.tv_ad_source);
+        build.setAdSourceImgId(R.id.iv_ad_source_img);
+        build.setContentId(R.id.tv_content);
+        build.setActBtnId(R.id.btn_action);
+        build.setCloseImgId(R.id.iv_close);
+        build.setAppNameId(R.id.tv_app_name);
+        build.setAppAuthorNameId(R.id.tv_app_auother);
+        build.setAppVersionId(R.id.tv_app_version);
+        build.setAppPermissionId(R.id.tv_app_permission);
+        build.setAppPrivacyId(R.id.tv_app_privacy);
+        build.setAppFunctionId(R.id.tv_app_function);
+        build.setAdIconId(R.id.iv_icon);
+        build.setAdMediaId(R.id.fl_media);
         return build.builder();
     }
 

@@ -64,13 +64,13 @@ public class GMBannerAdapter extends BaseBannerBridge implements View.OnClickLis
         // The root is inflated with a null parent, so it has no layout params until
         // bannerLoadToShow attaches it; it is later passed to the SDK as a ViewGroup, so the
         // layout root must stay a ViewGroup.
-        View mInflate = LayoutInflater.from(activity).inflate(R_2.layout.oset_gm_banner, null);
-        ImageView mIvClose = mInflate.findViewById(R_2.id.iv_gm_banner_close);//关闭按钮
-        ImageView mIvImg = mInflate.findViewById(R_2.id.iv_gm_banner_img);//广告图片
-        FrameLayout mFlVideo = mInflate.findViewById(R_2.id.fl_gm_banner_video);//视频区域
-        Button mBtnAct = mInflate.findViewById(R_2.id.btn_gm_banner_act);//点击按钮
-        TextView mTvContent = mInflate.findViewById(R_2.id.tv_gm_banner_content);//广告描述
-        TextView mTvTitle = mInflate.findViewById(R_2.id.tv_gm_banner_title);//标题
+        View mInflate = LayoutInflater.from(activity).inflate(R.layout.oset_gm_banner, null);
+        ImageView mIvClose = mInflate.findViewById(R.id.iv_gm_banner_close);//关闭按钮
+        ImageView mIvImg = mInflate.findViewById(R.id.iv_gm_banner_img);//广告图片
+        FrameLayout mFlVideo = mInflate.findViewById(R.id.fl_gm_banner_video);//视频区域
+        Button mBtnAct = mInflate.findViewById(R.id.btn_gm_banner_act);//点击按钮
+        TextView mTvContent = mInflate.findViewById(R.id.tv_gm_banner_content);//广告描述
+        TextView mTvTitle = mInflate.findViewById(R.id.tv_gm_banner_title);//标题
 
         mFlVideo.setClipToOutline(true);
         mIvImg.setClipToOutline(true);
@@ -169,13 +169,13 @@ public class GMBannerAdapter extends BaseBannerBridge implements View.OnClickLis
         // The root itself is a creative view, so a tap anywhere on the banner counts as a creative
         // click.
         mCreativeViews.add(mInflate);
-        MediationViewBinder mediationViewBinder = new MediationViewBinder.Builder(R_2.layout.oset_gm_banner)
-                .titleId(R_2.id.tv_gm_banner_title)
-                .descriptionTextId(R_2.id.tv_gm_banner_content)
-                .mainImageId(R_2.id.iv_gm_banner_img)
-                .callToActionId(R_2.id.btn_gm_banner_act)
-                .mediaViewIdId(R_2.id.fl_gm_banner_video)
-                .shakeViewContainerId(R_2.id.fl_gm_media)
+        MediationViewBinder mediationViewBinder = new MediationViewBinder.Builder(R.layout.oset_gm_banner)
+                .titleId(R.id.tv_gm_banner_title)
+                .descriptionTextId(R.id.tv_gm_banner_content)
+                .mainImageId(R.id.iv_gm_banner_img)
+                .callToActionId(R.id.btn_gm_banner_act)
+                .mediaViewIdId(R.id.fl_gm_banner_video)
+                .shakeViewContainerId(R.id.fl_gm_media)
                 .build();
         // Registration must come before bannerLoadToShow so impression and click callbacks are
         // wired when the view is shown.

@@ -21,7 +21,7 @@ public class KSNativeMixInterstitialDialog extends Dialog {
         }
         initWindowLayoutParams(context);
 
-        ImageView mCloseView = contentView.findViewById(R_2.id.oset_ks_ad_dislike);
+        ImageView mCloseView = contentView.findViewById(R.id.oset_ks_ad_dislike);
         if (mCloseView != null) {
             mCloseView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -129,15 +129,15 @@ public class SGBannerAdapter extends BaseBannerBridge {
      * to the bridge with bannerLoadToShow.
      */
     private void createView(Activity activity) {
-        View view = LayoutInflater.from(activity).inflate(R_2.layout.oset_sg_banner, null);
+        View view = LayoutInflater.from(activity).inflate(R.layout.oset_sg_banner, null);
 
-        ImageView closeView = view.findViewById(R_2.id.iv_sg_banner_close);
-        ImageView imgView = view.findViewById(R_2.id.iv_sg_banner_img);
-        FrameLayout videoView = view.findViewById(R_2.id.fl_sg_banner_video);
+        ImageView closeView = view.findViewById(R.id.iv_sg_banner_close);
+        ImageView imgView = view.findViewById(R.id.iv_sg_banner_img);
+        FrameLayout videoView = view.findViewById(R.id.fl_sg_banner_video);
         // The call-to-action button is cast to Button but used through its TextView type.
-        TextView clickButton = (Button) view.findViewById(R_2.id.btn_sg_banner_act);
-        TextView contentView = view.findViewById(R_2.id.tv_sg_banner_content);
-        TextView titleView = view.findViewById(R_2.id.tv_sg_banner_title);
+        TextView clickButton = (Button) view.findViewById(R.id.btn_sg_banner_act);
+        TextView contentView = view.findViewById(R.id.tv_sg_banner_content);
+        TextView titleView = view.findViewById(R.id.tv_sg_banner_title);
 
         mWeakReferenceView = new WeakReference<>(view);
 
@@ -181,7 +181,7 @@ public class SGBannerAdapter extends BaseBannerBridge {
                 ViewParent parent = imgView.getParent();
                 if (parent instanceof ViewGroup) {
                     View parentView = (ViewGroup) parent;
-                    parentView.setBackgroundResource(R_2.drawable.oset_sg_media_bg);
+                    parentView.setBackgroundResource(R.drawable.oset_sg_media_bg);
                     parentView.setClipToOutline(true);
                 }
             }

@@ -196,13 +196,13 @@ public class SGNativeAdapter extends BaseNativeBridge {
 
     private NativeViewConfig getNativeViewConfig() {
         return new NativeViewConfig.Builder()
-                .setLayoutId(com.kc.openset.R_2.layout.oset_sigmob_native_layout)
-                .setTitleId(com.kc.openset.R_2.id.tv_sigmob_native_title)
-                .setContentId(com.kc.openset.R_2.id.tv_sigmob_native_content)
-                .setActBtnId(com.kc.openset.R_2.id.btn_sigmob_native_act)
-                .setCloseImgId(com.kc.openset.R_2.id.iv_sigmob_native_close)
-                .setAdIconId(com.kc.openset.R_2.id.iv_sigmob_native_icon)
-                .setAdMediaId(com.kc.openset.R_2.id.iv_sigmob_native_video)
+                .setLayoutId(com.kc.openset.R.layout.oset_sigmob_native_layout)
+                .setTitleId(com.kc.openset.R.id.tv_sigmob_native_title)
+                .setContentId(com.kc.openset.R.id.tv_sigmob_native_content)
+                .setActBtnId(com.kc.openset.R.id.btn_sigmob_native_act)
+                .setCloseImgId(com.kc.openset.R.id.iv_sigmob_native_close)
+                .setAdIconId(com.kc.openset.R.id.iv_sigmob_native_icon)
+                .setAdMediaId(com.kc.openset.R.id.iv_sigmob_native_video)
                 .builder();
     }
 
