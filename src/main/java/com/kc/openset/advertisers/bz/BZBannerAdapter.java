@@ -125,12 +125,12 @@ public class BZBannerAdapter extends BaseBannerBridge {
     private NativeUnifiedAd createAndSetAdAllListener() {
         return new NativeUnifiedAd(getActivity(), getPosId(), new NativeUnifiedAdListener() {
             @Override
-            public void onAdFailed(int i) {
-                mLoadErrorCode = i;
+            public void onAdFailed(int code) {
+                mLoadErrorCode = code;
                 if (isLoadSuccess()) {
-                    doAdShowFail(String.valueOf(i), "播放失败");
+                    doAdShowFail(String.valueOf(code), "播放失败");
                 } else {
-                    doAdLoadFailed(String.valueOf(i), "加载失败");
+                    doAdLoadFailed(String.valueOf(code), "加载失败");
                 }
             }
 

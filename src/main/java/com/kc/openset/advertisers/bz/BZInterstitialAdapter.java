@@ -133,12 +133,12 @@ public class BZInterstitialAdapter extends BaseInterstitialBridge {
 
             // Shared by load and show failures; isLoadSuccess picks which one is reported.
             @Override
-            public void onAdFailed(int i) {
-                mLoadErrorCode = i;
+            public void onAdFailed(int code) {
+                mLoadErrorCode = code;
                 if (isLoadSuccess()) {
-                    doAdShowFail(String.valueOf(i), "播放失败");
+                    doAdShowFail(String.valueOf(code), "播放失败");
                 } else {
-                    doAdLoadFailed(String.valueOf(i), "加载失败");
+                    doAdLoadFailed(String.valueOf(code), "加载失败");
                 }
             }
 

@@ -268,8 +268,8 @@ public class GMBannerAdapter extends BaseBannerBridge implements View.OnClickLis
         ttAdNative.loadFeedAd(adSlot, new TTAdNative.FeedAdListener() {
             //onError，信息流广告请求出错
             @Override
-            public void onError(int i, String s) {
-                doAdLoadFailed(String.valueOf(i), s);
+            public void onError(int code, String msg) {
+                doAdLoadFailed(String.valueOf(code), msg);
             }
 
             //onFeedAdLoad，信息流广告加载成功

@@ -107,8 +107,8 @@ public class GMDrawNativeAdapter extends BaseDrawNativeBridge {
         TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(getActivity());
         mTTAdNative.loadDrawFeedAd(adSlot, new TTAdNative.DrawFeedAdListener() {
             @Override
-            public void onError(int i, String s) {
-                doAdLoadFailed(String.valueOf(i), s);
+            public void onError(int code, String msg) {
+                doAdLoadFailed(String.valueOf(code), msg);
             }
 
             @Override
@@ -175,15 +175,15 @@ public class GMDrawNativeAdapter extends BaseDrawNativeBridge {
             }
 
             @Override
-            public void onRenderFail(View view, String s, int i) {
+            public void onRenderFail(View view, String msg, int code) {
 
-                doAdShowFail(String.valueOf(i), s);
+                doAdShowFail(String.valueOf(code), msg);
             }
 
             @Override
-            public void onRenderSuccess(View view, float v, float v1, boolean isMediationRender) {
+            public void onRenderSuccess(View view, float width, float height, boolean isMediationRender) {
 
-                LogUtilsBridge.writeD(getLogTag(), "onRenderSuccess view=" + view + " width=" + v + " height=" + v1 + " 是否是模板=" + isMediationRender);
+                LogUtilsBridge.writeD(getLogTag(), "onRenderSuccess view=" + view + " width=" + width + " height=" + height + " 是否是模板=" + isMediationRender);
 
             }
         });

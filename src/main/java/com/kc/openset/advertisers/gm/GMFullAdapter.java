@@ -98,8 +98,8 @@ public class GMFullAdapter extends BaseFullBridge {
     private void loadAndSetAdLoadListener(TTAdNative adNative, AdSlot adSlot) {
         adNative.loadFullScreenVideoAd(adSlot, new TTAdNative.FullScreenVideoAdListener() {
             @Override
-            public void onError(int i, String s) {
-                doAdLoadFailed(String.valueOf(i), s);
+            public void onError(int code, String msg) {
+                doAdLoadFailed(String.valueOf(code), msg);
             }
 
             // Only logged: the ad is not stored here, so success is reported only after the video

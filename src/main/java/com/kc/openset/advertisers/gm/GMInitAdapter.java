@@ -42,8 +42,8 @@ public class GMInitAdapter extends BaseInit {
             }
 
             @Override
-            public void fail(int i, String s) {
-                LogUtilsBridge.e(TAG, "GM初始化失败 code=" + i + "-message=" + s);
+            public void fail(int code, String msg) {
+                LogUtilsBridge.e(TAG, "GM初始化失败 code=" + code + "-message=" + msg);
                 startFail("gromore");
             }
         });

@@ -79,8 +79,8 @@ public class GMInterstitialAdapter extends BaseInterstitialBridge {
             // The SDK's numeric code is passed through as a string, so load-failure codes share
             // one format with the adapter's own codes such as 70043.
             @Override
-            public void onError(int i, String s) {
-                doAdLoadFailed(String.valueOf(i), s);
+            public void onError(int code, String msg) {
+                doAdLoadFailed(String.valueOf(code), msg);
             }
 
             @Override

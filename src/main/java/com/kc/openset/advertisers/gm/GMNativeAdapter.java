@@ -74,8 +74,8 @@ public class GMNativeAdapter extends BaseNativeBridge {
     private void loadAndSetAdLoadListener(AdSlot adSlot){
         TTAdSdk.getAdManager().createAdNative(getActivity()).loadFeedAd(adSlot, new TTAdNative.FeedAdListener() {
             @Override
-            public void onError(int i, String s) {
-                doAdLoadFailed(String.valueOf(i), s);
+            public void onError(int code, String msg) {
+                doAdLoadFailed(String.valueOf(code), msg);
             }
 
             // Only the first ad is used, matching setAdCount(1). An empty or null list, a missing
@@ -134,8 +134,8 @@ public class GMNativeAdapter extends BaseNativeBridge {
     private void setAdRenderListener(TTFeedAd ttFeedAd){
         MediationExpressRenderListener adRenderListener = new MediationExpressRenderListener() {
             @Override
-            public void onRenderSuccess(View view, float v, float v1, boolean b) {
-                LogUtilsBridge.writeD(getLogTag(), "onRenderSuccess view="+view+" width="+v+" height="+v1+" 是否是模板="+b);
+            public void onRenderSuccess(View view, float width, float height, boolean isMediationRender) {
+                LogUtilsBridge.writeD(getLogTag(), "onRenderSuccess view="+view+" width="+width+" height="+height+" 是否是模板="+isMediationRender);
                 View adView = ttFeedAd.getAdView();
                 mNativeView = new WeakReference<>(adView);
                 viewLoadToShow(adView);
@@ -154,8 +154,8 @@ public class GMNativeAdapter extends BaseNativeBridge {
             // A render failure is reported as a show failure, since rendering only starts from
             // toShowAd.
             @Override
-            public void onRenderFail(View view, String s, int i) {
-                doAdShowFail(String.valueOf(i), s);
+            public void onRenderFail(View view, String msg, int code) {
+                doAdShowFail(String.valueOf(code), msg);
             }
         };
         ttFeedAd.setExpressRenderListener(adRenderListener);

@@ -159,8 +159,8 @@ public class KSDrawNativeAdapter extends BaseDrawNativeBridge {
 
 
             @Override
-            public void onError(int i, String s) {
-                doAdLoadFailed(String.valueOf(i), s);
+            public void onError(int code, String msg) {
+                doAdLoadFailed(String.valueOf(code), msg);
             }
         });
     }

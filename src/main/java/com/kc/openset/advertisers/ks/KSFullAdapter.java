@@ -134,8 +134,8 @@ public class KSFullAdapter extends BaseFullBridge {
     private void loadAndSetAdLoadListener(KsScene ksScene) {
         KsAdSDK.getLoadManager().loadFullScreenVideoAd(ksScene, new KsLoadManager.FullScreenVideoAdListener() {
             @Override
-            public void onError(int i, String s) {
-                doAdLoadFailed(String.valueOf(i), s);
+            public void onError(int code, String msg) {
+                doAdLoadFailed(String.valueOf(code), msg);
             }
 
             @Override
@@ -180,9 +180,9 @@ public class KSFullAdapter extends BaseFullBridge {
             }
 
             @Override
-            public void onVideoPlayError(int i, int i1) {
+            public void onVideoPlayError(int code, int extra) {
                 // Both SDK error ints are passed on as the fail code and the message.
-                doAdShowFail(String.valueOf(i), String.valueOf(i1));
+                doAdShowFail(String.valueOf(code), String.valueOf(extra));
             }
 
             @Override

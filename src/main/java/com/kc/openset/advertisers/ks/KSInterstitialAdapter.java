@@ -154,8 +154,8 @@ public class KSInterstitialAdapter extends BaseInterstitialBridge {
     private void loadAndSetAdLoadListener(KsScene scene) {
         KsAdSDK.getLoadManager().loadInterstitialAd(scene, new KsLoadManager.InterstitialAdListener() {
             @Override
-            public void onError(int i, String s) {
-                doAdLoadFailed(String.valueOf(i),s);
+            public void onError(int code, String msg) {
+                doAdLoadFailed(String.valueOf(code),msg);
             }
 
             @Override
@@ -204,8 +204,8 @@ public class KSInterstitialAdapter extends BaseInterstitialBridge {
              * 广告展示出错
              */
             @Override
-            public void onVideoPlayError(int i, int i1) {
-                doAdShowFail(String.valueOf(i),String.valueOf(i1));
+            public void onVideoPlayError(int code, int extra) {
+                doAdShowFail(String.valueOf(code),String.valueOf(extra));
             }
 
             /**

@@ -214,7 +214,7 @@ public class KSMixAdViewUtil {
         View rootView = LayoutInflater.from(activity).inflate(R.layout.oset_ks_native_item_video, null, false);
         AdVideoViewHolder adViewHolder = new AdVideoViewHolder(rootView);
         // Only playback errors are forwarded, reported as a show failure with code 70031 and the
-        // two SDK codes as "a, b".
+        // two SDK codes as "code, extra".
         ad.setVideoPlayListener(new KsNativeAd.VideoPlayListener() {
             @Override
             public void onVideoPlayStart() {
@@ -237,9 +237,9 @@ public class KSMixAdViewUtil {
             }
 
             @Override
-            public void onVideoPlayError(int a, int b) {
+            public void onVideoPlayError(int code, int extra) {
                 if (adInteractionListener != null) {
-                    adInteractionListener.onAdShowFail(String.valueOf(70031), a + ", " + b);
+                    adInteractionListener.onAdShowFail(String.valueOf(70031), code + ", " + extra);
                 }
             }
 

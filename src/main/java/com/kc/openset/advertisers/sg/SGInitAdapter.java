@@ -49,9 +49,9 @@ public class SGInitAdapter extends BaseInit {
             }
 
             @Override
-            public void onInitializationFail(String s) {
+            public void onInitializationFail(String error) {
                 initFail("sigmob");
-                LogUtilsBridge.e(TAG, "SigMob init 失败 error=" + s);
+                LogUtilsBridge.e(TAG, "SigMob init 失败 error=" + error);
             }
         });
     }
@@ -72,9 +72,9 @@ public class SGInitAdapter extends BaseInit {
             }
 
             @Override
-            public void onStartFail(String s) {
+            public void onStartFail(String error) {
                 startFail("sigmob");
-                LogUtilsBridge.e(TAG, "SigMob start 失败 error=" + s);
+                LogUtilsBridge.e(TAG, "SigMob start 失败 error=" + error);
             }
         });
     }

@@ -333,8 +333,8 @@ public class SGNativeAdapter extends BaseNativeBridge {
             }
 
             @Override
-            public void onSelected(int i, String s, boolean b) {
-                LogUtilsBridge.writeD(getLogTag(), "sigmob原生广告负反馈选项 position=" + i + " value=" + s + " enforce=" + b);
+            public void onSelected(int position, String value, boolean enforce) {
+                LogUtilsBridge.writeD(getLogTag(), "sigmob原生广告负反馈选项 position=" + position + " value=" + value + " enforce=" + enforce);
                 // Choosing any dislike option closes the ad; cancelling only logs.
                 doAdClose(mViewHolder == null ? null : mViewHolder.getContainerView());
             }
