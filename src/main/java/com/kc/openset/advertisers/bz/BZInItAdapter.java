@@ -38,12 +38,12 @@ public class BZInItAdapter extends BaseInit {
 
     @Override
     public void start(String appId, String appKey) {
-        String gdtOAId = GlobalConfigBridge.getOAID();
+        String oaid = GlobalConfigBridge.getOAID();
         // An empty OAID is passed to the SDK as null.
-        if (TextUtils.isEmpty(gdtOAId)) {
-            gdtOAId = null;
+        if (TextUtils.isEmpty(oaid)) {
+            oaid = null;
         }
-        BeiZis.asyncInit(ContextUtils.getContext(), appId, new BZController(), null, gdtOAId, new BeiZiInitCallBack() {
+        BeiZis.asyncInit(ContextUtils.getContext(), appId, new BZController(), null, oaid, new BeiZiInitCallBack() {
             @Override
             public void success() {
                 startSuccess("adscope");

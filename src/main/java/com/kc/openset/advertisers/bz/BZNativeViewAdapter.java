@@ -256,7 +256,7 @@ public class BZNativeViewAdapter extends BaseNativeViewBridge {
         //多图
         List<String> images = mNativeUnifiedAdResponse.getImgList();
         //操作按钮文字
-        String actione = mNativeUnifiedAdResponse.getActionText();
+        String actionText = mNativeUnifiedAdResponse.getActionText();
         //获取素材类型
         mNativeUnifiedAdResponse.getMaterialType();
         //点击容器
@@ -273,9 +273,9 @@ public class BZNativeViewAdapter extends BaseNativeViewBridge {
         mViewHolder.setIcon(activity, icon);
         mViewHolder.setContent(description);
         Button act = mViewHolder.getAct();
-        // actione is loaded as an image. On success the button shows only that drawable with its
-        // text cleared; on failure it shows actione as its label, or is hidden when that is empty.
-        ImgLoadUtilsBridge.getDrawable(activity, actione, new LoadDrawableListener() {
+        // actionText is loaded as an image. On success the button shows only that drawable with its
+        // text cleared; on failure it shows actionText as its label, or is hidden when that is empty.
+        ImgLoadUtilsBridge.getDrawable(activity, actionText, new LoadDrawableListener() {
             @Override
             public void onSuccess(Drawable drawable) {
                 if (act != null) {
@@ -287,8 +287,8 @@ public class BZNativeViewAdapter extends BaseNativeViewBridge {
             @Override
             public void onFail() {
                 if (act != null) {
-                    act.setText(actione);
-                    if (TextUtils.isEmpty(actione)) {
+                    act.setText(actionText);
+                    if (TextUtils.isEmpty(actionText)) {
                         act.setVisibility(View.GONE);
                     }
                 }

@@ -121,9 +121,9 @@ public class GDTBannerAdapter extends BaseBannerBridge {
             if (null != mUnifiedBannerView && null != mUnifiedBannerView.get()) {
                 // A missing key returns null. A value that is not a String throws
                 // ClassCastException, and the catch then returns the exception text as the id.
-                String ecpm = (String) mUnifiedBannerView.get().getExtraInfo().get("request_id");
-                LogUtilsBridge.writeD(getLogTag(), "广点通banner广告唯一id=" + ecpm);
-                return ecpm;
+                String requestId = (String) mUnifiedBannerView.get().getExtraInfo().get("request_id");
+                LogUtilsBridge.writeD(getLogTag(), "广点通banner广告唯一id=" + requestId);
+                return requestId;
             } else {
                 // This fixed id is used when no banner view is reachable.
                 return "gdt_banner";

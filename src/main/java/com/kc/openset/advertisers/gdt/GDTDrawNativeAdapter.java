@@ -220,14 +220,14 @@ public class GDTDrawNativeAdapter extends BaseDrawNativeBridge implements View.O
         //应用下载信息展示
         if (isAppAd && appMiitInfo != null) {
             mAppName = appMiitInfo.getAppName();
-            String app_author = appMiitInfo.getAuthorName();
+            String appAuthor = appMiitInfo.getAuthorName();
             mPermissionsUrl = appMiitInfo.getPermissionsUrl();
             mDescriptionUrl = appMiitInfo.getDescriptionUrl();
             mPrivacyAgreement = appMiitInfo.getPrivacyAgreement();
             String versionName = appMiitInfo.getVersionName();
             mViewHolder.setAppInfoVisibility(true);
             mViewHolder.setAppName(mAppName);
-            mViewHolder.setAppAuthorName(app_author);
+            mViewHolder.setAppAuthorName(appAuthor);
             mViewHolder.setAppVersion("版本 " + versionName);
             // These three links route to onClick, which opens the matching page in
             // OSETNativeViewAdAppInfoWebViewActivity.

@@ -196,9 +196,9 @@ public class GDTNativeAdapter extends BaseNativeBridge {
             }
             Map<String, Object> extraInfo = adObj.getExtraInfo();
             // The id is the SDK's "request_id" extra; it is null if the key is absent.
-            String extra_adid = (String) extraInfo.get("request_id");
-            LogUtilsBridge.writeD(getLogTag(), "广点信息流广告唯一id=" + extra_adid);
-            return extra_adid;
+            String requestId = (String) extraInfo.get("request_id");
+            LogUtilsBridge.writeD(getLogTag(), "广点信息流广告唯一id=" + requestId);
+            return requestId;
         } catch (Exception e) {
             // Any exception, such as a non-String value, is returned as its text in place of an
             // id.

@@ -184,12 +184,12 @@ public class GDTNativeViewAdapter extends BaseNativeViewBridge implements View.O
         if (mNativeUnifiedADData == null) {
             return "";
         }
-        NativeUnifiedADAppMiitInfo AppInfo = mNativeUnifiedADData.getAppMiitInfo();
+        NativeUnifiedADAppMiitInfo appInfo = mNativeUnifiedADData.getAppMiitInfo();
 
-        if (AppInfo == null) {
+        if (appInfo == null) {
             return "";
         }
-        return AppInfo.getAppName();
+        return appInfo.getAppName();
     }
 
 
@@ -267,25 +267,25 @@ public class GDTNativeViewAdapter extends BaseNativeViewBridge implements View.O
         });
     }
 
-    private void returnWebPage(Context mContext, String url, int type) {
-        returnWebPage(mContext, url, type, true);
+    private void returnWebPage(Context context, String url, int type) {
+        returnWebPage(context, url, type, true);
     }
 
     /**
      * isHtml defaults to true. Only the permissions link passes false.
      */
-    private void returnWebPage(Context mContext, String url, int type, boolean isHtml) {
-        Intent intent = new Intent(mContext, OSETNativeViewAdAppInfoWebViewActivity.class);
+    private void returnWebPage(Context context, String url, int type, boolean isHtml) {
+        Intent intent = new Intent(context, OSETNativeViewAdAppInfoWebViewActivity.class);
         intent.putExtra("url", url);
         intent.putExtra("isHtml", isHtml);
         intent.putExtra("appName", mAppName);
         intent.putExtra("urlType", type);
-        mContext.startActivity(intent);
+        context.startActivity(intent);
     }
 
 
-    private void createNativeAd(Activity activity, ViewHolderManager.ViewHolder mViewHolder) {
-        this.mViewHolder = mViewHolder;
+    private void createNativeAd(Activity activity, ViewHolderManager.ViewHolder viewHolder) {
+        this.mViewHolder = viewHolder;
         // With no view holder, nothing is bound or shown and no failure is reported.
         if (this.mViewHolder == null) {
             return;

@@ -71,7 +71,7 @@ public class GDTRewardAdapter extends BaseRewardBridge {
     }
 
     @Override
-    public void bidSuccess(LossAdData winAdData) {
+    public void bidSuccess(LossAdData lossAdData) {
         if (mRewardVideoAD != null) {
             HashMap<String, Object> ecpmInfo = GDTInitAdapter.getBidSuccessExtraInfo(getPrice());
             mRewardVideoAD.sendWinNotification(ecpmInfo);

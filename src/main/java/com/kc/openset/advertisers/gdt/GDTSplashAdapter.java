@@ -45,7 +45,7 @@ public class GDTSplashAdapter extends BaseSplashBridge {
                 return;
             }
 
-            // The container comes from msg.obj. Both toShowAd and senMsg put it there, and this
+            // The container comes from msg.obj. Both toShowAd and sendMsg put it there, and this
             // handler posts no other message type.
             ViewGroup container = (ViewGroup) msg.obj;
             if (isViewExposed(container)) {
@@ -53,7 +53,7 @@ public class GDTSplashAdapter extends BaseSplashBridge {
             } else {
                 // A copy is re-posted because the framework recycles the current message after
                 // handleMessage returns. Reusing msg itself would hand out a recycled object.
-                senMsg(msg);
+                sendMsg(msg);
             }
 
             checkNum++;
@@ -61,7 +61,7 @@ public class GDTSplashAdapter extends BaseSplashBridge {
     };
 
 
-    private void senMsg(Message msg) {
+    private void sendMsg(Message msg) {
         // 延迟后继续检查是否曝光
         handler.sendMessageDelayed(Message.obtain(msg), 10);
     }

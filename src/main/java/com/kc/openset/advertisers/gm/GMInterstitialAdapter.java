@@ -57,9 +57,9 @@ public class GMInterstitialAdapter extends BaseInterstitialBridge {
         });
     }
 
-    private void loadAndSetAdLoadListener(TTAdNative ttan, AdSlot adSlot){
+    private void loadAndSetAdLoadListener(TTAdNative adNative, AdSlot adSlot){
         // 请求广告
-        ttan.loadFullScreenVideoAd(adSlot, new TTAdNative.FullScreenVideoAdListener() {
+        adNative.loadFullScreenVideoAd(adSlot, new TTAdNative.FullScreenVideoAdListener() {
 
             @Override
             public void onFullScreenVideoCached() {

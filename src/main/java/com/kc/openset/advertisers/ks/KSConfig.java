@@ -93,8 +93,8 @@ public class KSConfig extends BaseConfig {
     }
 
     @Override
-    public void init(String customText, String exposureText) {
-        BaseInit.getInstance(KSInitAdapter.class).init(customText, exposureText);
+    public void init(String appId, String appKey) {
+        BaseInit.getInstance(KSInitAdapter.class).init(appId, appKey);
     }
 
     /**
@@ -112,8 +112,8 @@ public class KSConfig extends BaseConfig {
     }
 
     @Override
-    public void start(String customText, String exposureText) {
-        BaseInit.getInstance(KSInitAdapter.class).start(customText, exposureText);
+    public void start(String appId, String appKey) {
+        BaseInit.getInstance(KSInitAdapter.class).start(appId, appKey);
     }
 
     @Override

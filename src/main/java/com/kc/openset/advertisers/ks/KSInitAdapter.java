@@ -27,10 +27,10 @@ public class KSInitAdapter extends BaseInit {
     }
 
     @Override
-    public void init(String aid, String key) {
+    public void init(String appId, String appKey) {
         // Returns early when the SDK already holds this app id, so no second init and no init
-        // callbacks. A null aid throws here.
-        if (aid.equals(KsAdSDK.getAppId())) {
+        // callbacks. A null appId throws here.
+        if (appId.equals(KsAdSDK.getAppId())) {
             return;
         }
         // Before switching to a new app id, the one the SDK currently holds is passed to
@@ -38,7 +38,7 @@ public class KSInitAdapter extends BaseInit {
         if (!TextUtils.isEmpty(KsAdSDK.getAppId())) {
             KsIDManager.getInstance().putAppId(KsAdSDK.getAppId(),false);
         }
-        SdkConfig sdkConfig = new SdkConfig.Builder().appId(aid)
+        SdkConfig sdkConfig = new SdkConfig.Builder().appId(appId)
                 .customController(new KsController()).showNotification(true)
                 .debug(GlobalConfigBridge.isDebug()).setInitCallback(getInitCallBack())
                 .setStartCallback(getStartCallBack()).build();
@@ -60,7 +60,7 @@ public class KSInitAdapter extends BaseInit {
     }
 
     @Override
-    public void start(String aid,String key) {
+    public void start(String appId,String appKey) {
         starting("kuaishou");
 
         // startSuccess is reported as soon as start() returns. The start callback passed in init
@@ -107,40 +107,40 @@ public class KSInitAdapter extends BaseInit {
 
     /**
      * 获取快手竞败上报信息
-     * @param mAdExposureFailedReason AdExposureFailedReason
-     * @param e int
+     * @param failedReason AdExposureFailedReason
+     * @param failedType int
      * @return String
      */
-    public static String getBidFailExtraInfo(AdExposureFailedReason mAdExposureFailedReason, int e){
+    public static String getBidFailExtraInfo(AdExposureFailedReason failedReason, int failedType){
         // If a put throws, the keys already added are still returned, so the result may lack later
         // fields.
-        JSONObject jsStr = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jsStr.put("reason", e);
-            jsStr.put("adnType", mAdExposureFailedReason.adnType);
-            jsStr.put("adnName", mAdExposureFailedReason.adnName);
-            jsStr.put("winEcpm", mAdExposureFailedReason.winEcpm);
-        } catch (JSONException er) {
-            er.printStackTrace();
+            json.put("reason", failedType);
+            json.put("adnType", failedReason.adnType);
+            json.put("adnName", failedReason.adnName);
+            json.put("winEcpm", failedReason.winEcpm);
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
-        return jsStr.toString();
+        return json.toString();
     }
 
     /**
      * 获取快手竞胜上报信息
      * @param price int
-     * @param price2 int
+     * @param secondPrice int
      * @return String
      */
-    public static String getBidSuccessExtraInfo(int price,int price2){
-        JSONObject jsStr = new JSONObject();
+    public static String getBidSuccessExtraInfo(int price,int secondPrice){
+        JSONObject json = new JSONObject();
         try{
-            jsStr.put("price",price);
-            jsStr.put("secondPrice",price2);
+            json.put("price",price);
+            json.put("secondPrice",secondPrice);
         }catch (JSONException e){
             e.printStackTrace();
         }
-        return jsStr.toString();
+        return json.toString();
     }
 
     /**

@@ -89,17 +89,17 @@ public class KSInterstitialAdapter extends BaseInterstitialBridge {
             return;
         }
         AdExposureFailedReason reason = KSInitAdapter.getBiddingFailReason(winAdData);
-        int what;
+        int failedType;
         // Loss code 2 is sent while the ad is still usable and 3 once it has expired. The same
         // code goes into the extra info passed to doBidFail.
         if (isUsable()){
-            what = 2;
-            mKsInterstitialAd.reportAdExposureFailed(what, reason);
+            failedType = 2;
+            mKsInterstitialAd.reportAdExposureFailed(failedType, reason);
         }else {
-            what = 3;
-            mKsInterstitialAd.reportAdExposureFailed(what, reason);
+            failedType = 3;
+            mKsInterstitialAd.reportAdExposureFailed(failedType, reason);
         }
-        doBidFail(KSInitAdapter.getBidFailExtraInfo(reason,what));
+        doBidFail(KSInitAdapter.getBidFailExtraInfo(reason,failedType));
         LogUtilsBridge.writeD(TAG,"竞败上报成功 快手价格:"+getEcpm()+"  竞胜信息:"+winAdData +" isLoadFail:"+isLoadFail);
     }
 

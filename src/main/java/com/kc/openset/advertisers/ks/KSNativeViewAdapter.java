@@ -39,7 +39,7 @@ public class KSNativeViewAdapter extends BaseNativeViewBridge implements View.On
 
     private ViewHolderManager.ViewHolder mViewHolder;
 
-    private KsNativeAd kSNativeAd;
+    private KsNativeAd mKsNativeAd;
 
     @Override
     public String getParentAdId() {
@@ -63,22 +63,22 @@ public class KSNativeViewAdapter extends BaseNativeViewBridge implements View.On
 
     @Override
     public String getAdTitle() {
-        if (kSNativeAd == null){
+        if (mKsNativeAd == null){
             return "";
         }
-        if (TextUtils.isEmpty(kSNativeAd.getAppName())) {
-            return kSNativeAd.getProductName();
+        if (TextUtils.isEmpty(mKsNativeAd.getAppName())) {
+            return mKsNativeAd.getProductName();
         } else {
-            return kSNativeAd.getAppName();
+            return mKsNativeAd.getAppName();
         }
     }
 
     @Override
     public String getAdUserName() {
-        if (kSNativeAd == null){
+        if (mKsNativeAd == null){
             return "";
         }
-        return kSNativeAd.getAdDescription();
+        return mKsNativeAd.getAdDescription();
     }
 
     @Override
@@ -88,8 +88,8 @@ public class KSNativeViewAdapter extends BaseNativeViewBridge implements View.On
 
     @Override
     public int getEcpm() {
-        if (kSNativeAd != null){
-            return kSNativeAd.getECPM();
+        if (mKsNativeAd != null){
+            return mKsNativeAd.getECPM();
         }else {
             // Missing ad still yields a price so bidding can continue, after logging the error.
             requestErrorLogUpLoad(String.valueOf(70043), "价格获取异常，广告对象为空");
@@ -103,15 +103,15 @@ public class KSNativeViewAdapter extends BaseNativeViewBridge implements View.On
         if (isLoadFail){
             return;
         }
-        if (kSNativeAd == null){
+        if (mKsNativeAd == null){
             LogUtilsBridge.writeD(TAG, "竞败上报失败，广告对象为空");
-            requestErrorLogUpLoad(String.valueOf(70017), " mKsNativeAd=" + kSNativeAd, getErrorTypeOther());
+            requestErrorLogUpLoad(String.valueOf(70017), " mKsNativeAd=" + mKsNativeAd, getErrorTypeOther());
             return;
         }
         AdExposureFailedReason adExposureFailedReason = KSInitAdapter.getBiddingFailReason(winAdData);
         // Reports 2 when the cached ad is still valid and 3 when it has expired or is gone.
         int reportType = isUsable() ? 2 : 3;
-        kSNativeAd.reportAdExposureFailed(reportType, adExposureFailedReason);
+        mKsNativeAd.reportAdExposureFailed(reportType, adExposureFailedReason);
         doBidFail(KSInitAdapter.getBidFailExtraInfo(adExposureFailedReason, reportType));
         LogUtilsBridge.writeD(TAG, "竞败上报成功"
                 + " 快手价格:" + getEcpm()
@@ -121,17 +121,17 @@ public class KSNativeViewAdapter extends BaseNativeViewBridge implements View.On
 
     @Override
     public void bidSuccess(LossAdData lossAdData) {
-        if (kSNativeAd != null) {
+        if (mKsNativeAd != null) {
             // The second price is derived from our own price by BaseConfig and both are passed to
             // the network before success is recorded.
-            int sececondPrice = BaseConfig.getSecondPrice(getPrice());
-            kSNativeAd.setBidEcpm(getPrice(), sececondPrice);
-            doBidSuccess(KSInitAdapter.getBidSuccessExtraInfo(getPrice(), sececondPrice));
+            int secondPrice = BaseConfig.getSecondPrice(getPrice());
+            mKsNativeAd.setBidEcpm(getPrice(), secondPrice);
+            doBidSuccess(KSInitAdapter.getBidSuccessExtraInfo(getPrice(), secondPrice));
             LogUtilsBridge.writeD(TAG, "竞胜上报成功 快手价格:" + getEcpm()
-                    + " 上报二价:" + sececondPrice);
+                    + " 上报二价:" + secondPrice);
         } else {
             LogUtilsBridge.writeD(TAG, "竞胜上报失败，广告对象为空");
-            requestErrorLogUpLoad(String.valueOf(70017), " mKsNativeAd=" + kSNativeAd, getErrorTypeOther());
+            requestErrorLogUpLoad(String.valueOf(70017), " mKsNativeAd=" + mKsNativeAd, getErrorTypeOther());
         }
     }
 
@@ -155,7 +155,7 @@ public class KSNativeViewAdapter extends BaseNativeViewBridge implements View.On
     private String mAppPrivacyUrl;
 
     /**
-     * Called at show time; assumes a successful load left kSNativeAd non-null, otherwise the first
+     * Called at show time; assumes a successful load left mKsNativeAd non-null, otherwise the first
      * getter throws.
      */
     private void createNativeAd(Activity activity, ViewHolderManager.ViewHolder viewHolder) {
@@ -164,19 +164,19 @@ public class KSNativeViewAdapter extends BaseNativeViewBridge implements View.On
             return;
         }
 
-        String description = kSNativeAd.getAdDescription();
-        String adProductName = kSNativeAd.getProductName();
-        String imageUrl = kSNativeAd.getAppIconUrl();
-        String logoUrl = kSNativeAd.getAdSourceLogoUrl(1);
-        String source = kSNativeAd.getAdSource();
+        String description = mKsNativeAd.getAdDescription();
+        String adProductName = mKsNativeAd.getProductName();
+        String imageUrl = mKsNativeAd.getAppIconUrl();
+        String logoUrl = mKsNativeAd.getAdSourceLogoUrl(1);
+        String source = mKsNativeAd.getAdSource();
         // The video view is built even for image ads; it is only attached when isVideo is true.
-        View videoView = kSNativeAd.getVideoView(getContext(), new KsAdVideoPlayConfig.Builder().build());
-        String actionDescription = kSNativeAd.getActionDescription();
+        View videoView = mKsNativeAd.getVideoView(getContext(), new KsAdVideoPlayConfig.Builder().build());
+        String actionDescription = mKsNativeAd.getActionDescription();
         KsImage image = null;
         boolean isVideo = false;
 
         // 素材类型：1、8 为视频，2 为图片
-        switch (kSNativeAd.getMaterialType()) {
+        switch (mKsNativeAd.getMaterialType()) {
             case 1:
                 isVideo = true;
                 break;
@@ -184,7 +184,7 @@ public class KSNativeViewAdapter extends BaseNativeViewBridge implements View.On
                 isVideo = true;
                 break;
             case 2:
-                List<KsImage> imageList = kSNativeAd.getImageList();
+                List<KsImage> imageList = mKsNativeAd.getImageList();
                 if (imageList != null) {
                     // Load already guaranteed a non-empty list for type 2; only the first image is
                     // shown.
@@ -194,17 +194,17 @@ public class KSNativeViewAdapter extends BaseNativeViewBridge implements View.On
         }
 
         // 交互类型 1 为应用下载
-        boolean isAppAd = kSNativeAd.getInteractionType() == 1;
+        boolean isAppAd = mKsNativeAd.getInteractionType() == 1;
 
-        mAppName = kSNativeAd.getAppName();
+        mAppName = mKsNativeAd.getAppName();
         // App download ads expose developer, version and the three info links; their URLs are
         // cached for onClick.
         if (isAppAd) {
-            String mAuthorName = kSNativeAd.getCorporationName();// 开发者名称
-            mPermissionInfoUrl = kSNativeAd.getPermissionInfoUrl();// 权限信息url
-            mIntroductionInfoUrl = kSNativeAd.getIntroductionInfoUrl();// 功能介绍url
-            mAppPrivacyUrl = kSNativeAd.getAppPrivacyUrl();// 隐私政策url
-            String mVersion = kSNativeAd.getAppVersion();// 应用版本
+            String mAuthorName = mKsNativeAd.getCorporationName();// 开发者名称
+            mPermissionInfoUrl = mKsNativeAd.getPermissionInfoUrl();// 权限信息url
+            mIntroductionInfoUrl = mKsNativeAd.getIntroductionInfoUrl();// 功能介绍url
+            mAppPrivacyUrl = mKsNativeAd.getAppPrivacyUrl();// 隐私政策url
+            String mVersion = mKsNativeAd.getAppVersion();// 应用版本
             mViewHolder.setAppInfoVisibility(true);
             mViewHolder.setAppName(mAppName);
             mViewHolder.setAppAuthorName(mAuthorName);
@@ -242,8 +242,8 @@ public class KSNativeViewAdapter extends BaseNativeViewBridge implements View.On
 
         }
         // 旋转
-        if (kSNativeAd.enableRotate()) {
-            View rotateView = kSNativeAd.getRotateView(getContext());
+        if (mKsNativeAd.enableRotate()) {
+            View rotateView = mKsNativeAd.getRotateView(getContext());
             if (rotateView != null) {
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
                 params.gravity = Gravity.CENTER;
@@ -263,7 +263,7 @@ public class KSNativeViewAdapter extends BaseNativeViewBridge implements View.On
 
         // Registration must precede viewLoadToShow so impressions and clicks on the shown
         // container are reported.
-        registerView(kSNativeAd, activity, packageView, clickView);
+        registerView(mKsNativeAd, activity, packageView, clickView);
         viewLoadToShow(packageView);
     }
 
@@ -317,7 +317,7 @@ public class KSNativeViewAdapter extends BaseNativeViewBridge implements View.On
                 }
                 // The ad is kept only after all checks pass, so isUsable and the bid reports see
                 // null for rejected ads.
-                kSNativeAd = ksNativeAd;
+                mKsNativeAd = ksNativeAd;
                 doAdLoadSuccess();
             }
         });
@@ -343,22 +343,22 @@ public class KSNativeViewAdapter extends BaseNativeViewBridge implements View.On
     @Override
     public boolean isUsable() {
         // Usable only while the ad exists and the cache window since loading has not elapsed.
-        return kSNativeAd != null
+        return mKsNativeAd != null
                 && SystemClock.elapsedRealtime() - getStartCacheTime() < getDefaultCacheTime();
     }
 
     @Override
     public void destroyAd() {
         // Clearing the ad makes later bid reports and getEcpm take their null paths.
-        kSNativeAd = null;
+        mKsNativeAd = null;
         if (mViewHolder != null){
             mViewHolder.destroy();
             mViewHolder = null;
         }
     }
 
-    private void registerView(KsNativeAd ksNativeAd, Activity activity, ViewGroup videoViewTest, HashMap<View, Integer> clickView) {
-        ksNativeAd.registerViewForInteraction(activity, videoViewTest, clickView, new KsNativeAd.AdInteractionListener() {
+    private void registerView(KsNativeAd ksNativeAd, Activity activity, ViewGroup container, HashMap<View, Integer> clickView) {
+        ksNativeAd.registerViewForInteraction(activity, container, clickView, new KsNativeAd.AdInteractionListener() {
             @Override
             public void onAdClicked(View view, KsNativeAd ksNativeAd) {
                 // The holder may already be destroyed when a late callback arrives, so null is

@@ -167,9 +167,9 @@ public class SGBannerAdapter extends BaseBannerBridge {
                 // The SDK adds the player as a child during bindMediaView. Its background is
                 // recoloured afterwards, so this must run after the bind.
                 if (videoView.getChildCount() > 0) {
-                    View contentView1 = videoView.getChildAt(0);
-                    if (contentView1 != null) {
-                        contentView1.setBackgroundColor(Color.parseColor(getDefaultBg()));
+                    View playerView = videoView.getChildAt(0);
+                    if (playerView != null) {
+                        playerView.setBackgroundColor(Color.parseColor(getDefaultBg()));
                     }
                 }
             }
@@ -272,10 +272,10 @@ public class SGBannerAdapter extends BaseBannerBridge {
             Map<String, Object> winMap = new HashMap<>();
             //需要正确设置请求参数里的price 字段
             winMap.put("AUCTION_PRICE", getPrice());
-            int price = BaseConfig.getSecondPrice(getPrice());
-            winMap.put("HIGHEST_LOSS_PRICE", price);
+            int secondPrice = BaseConfig.getSecondPrice(getPrice());
+            winMap.put("HIGHEST_LOSS_PRICE", secondPrice);
             winMap.put("CURRENCY", "CNY");
-            mWindNativeUnifiedAd.setBidEcpm(price);
+            mWindNativeUnifiedAd.setBidEcpm(secondPrice);
             mWindNativeUnifiedAd.sendWinNotificationWithInfo(winMap);
             doBidSuccess(SGInitAdapter.getBidExtraInfo(winMap));
             LogUtilsBridge.writeD(TAG, "SigMob原生广告竞价上报成功 = " + winMap);

@@ -84,8 +84,8 @@ public class SGConfig extends BaseConfig {
     }
 
     @Override
-    public void init(String ak, String adAppId) {
-        BaseInit.getInstance(SGInitAdapter.class).init(ak, adAppId);
+    public void init(String appId, String appKey) {
+        BaseInit.getInstance(SGInitAdapter.class).init(appId, appKey);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class SGConfig extends BaseConfig {
     }
 
     @Override
-    public void start(String ak, String adAppId) {
-        BaseInit.getInstance(SGInitAdapter.class).start(ak, adAppId);
+    public void start(String appId, String appKey) {
+        BaseInit.getInstance(SGInitAdapter.class).start(appId, appKey);
     }
 }

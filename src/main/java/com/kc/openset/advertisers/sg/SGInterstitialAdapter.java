@@ -31,14 +31,14 @@ public class SGInterstitialAdapter extends BaseInterstitialBridge {
      * Set by the most recent load error and read in bidFail to choose between timeout and low
      * price. It is never reset on success.
      */
-    private boolean adnLoadTimeout;
+    private boolean mAdnLoadTimeout;
 
     private WindNewInterstitialAd mWindNewInterstitialAd;
     /**
      * Last non-empty eCPM from the SDK. It is the fallback when a later reading is empty, and it
      * is null before the first good reading.
      */
-    private String ecpm;
+    private String mEcpm;
 
     @Override
     public String getAdvertisers() {
@@ -55,7 +55,7 @@ public class SGInterstitialAdapter extends BaseInterstitialBridge {
             // No bid after loading gives timeout or low price depending on the last load error.
             // Any other case gives return error.
             WindAdBiddingLossReason reason = adnLoadNotBid
-                    ? (adnLoadTimeout ? WindAdBiddingLossReason.LOSS_REASON_RETURN_TIMEOUT : WindAdBiddingLossReason.LOSS_REASON_LOW_PRICE)
+                    ? (mAdnLoadTimeout ? WindAdBiddingLossReason.LOSS_REASON_RETURN_TIMEOUT : WindAdBiddingLossReason.LOSS_REASON_LOW_PRICE)
                     : WindAdBiddingLossReason.LOSS_REASON_RETURN_ERROR;
             map.put("LOSS_REASON", reason.getCode());
             // Winning platform id in Sigmob's numbering. Unknown advertisers map to 10001.
@@ -105,8 +105,8 @@ public class SGInterstitialAdapter extends BaseInterstitialBridge {
     public String getRawEcpm() {
         if (mWindNewInterstitialAd != null) {
             String ecpm = mWindNewInterstitialAd.getEcpm();
-            // The local name shadows the field. this.ecpm is the cached fallback.
-            return TextUtils.isEmpty(ecpm) ? this.ecpm : ecpm;
+            // mEcpm is the cached fallback.
+            return TextUtils.isEmpty(ecpm) ? mEcpm : ecpm;
         }
         return null;
     }
@@ -117,14 +117,14 @@ public class SGInterstitialAdapter extends BaseInterstitialBridge {
             try {
                 String ecpmRaw = mWindNewInterstitialAd.getEcpm();
                 if (!TextUtils.isEmpty(ecpmRaw)) {
-                    ecpm = ecpmRaw;
+                    mEcpm = ecpmRaw;
                 }
                 // With no cached price this throws. The catch reports code 70035 and returns the
                 // default exception price.
-                BigDecimal ecpmNumber = new BigDecimal(ecpm);
+                BigDecimal ecpmNumber = new BigDecimal(mEcpm);
                 return ecpmNumber.intValue();
             } catch (Exception e) {
-                requestErrorLogUpLoad(String.valueOf(70035), "价格返回异常，原始价格 ecpm=" + ecpm + "，ecpmRaw=" + mWindNewInterstitialAd.getEcpm() + " 异常信息=" + e);
+                requestErrorLogUpLoad(String.valueOf(70035), "价格返回异常，原始价格 ecpm=" + mEcpm + "，ecpmRaw=" + mWindNewInterstitialAd.getEcpm() + " 异常信息=" + e);
                 return getExceptionBidDefaultPrice();
             }
         } else {
@@ -214,7 +214,7 @@ public class SGInterstitialAdapter extends BaseInterstitialBridge {
             @Override
             public void onInterstitialAdLoadError(WindAdError windAdError, String placementId) {
                 int errorCode = windAdError.getErrorCode();
-                adnLoadTimeout = SGInitAdapter.isTimeout(errorCode);
+                mAdnLoadTimeout = SGInitAdapter.isTimeout(errorCode);
                 doAdLoadFailed(String.valueOf(windAdError.getErrorCode()), windAdError.getMessage());
             }
 

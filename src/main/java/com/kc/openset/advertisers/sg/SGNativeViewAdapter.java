@@ -245,7 +245,7 @@ public class SGNativeViewAdapter extends BaseNativeViewBridge {
     }
 
     @Override
-    public void bidSuccess(LossAdData mLossAdData) {
+    public void bidSuccess(LossAdData lossAdData) {
         // The field is copied to a local so that a concurrent destroyAd() setting it to null
         // cannot break the calls that follow.
         WindNativeUnifiedAd windNativeUnifiedAd = mWindNativeUnifiedAd;
@@ -272,12 +272,12 @@ public class SGNativeViewAdapter extends BaseNativeViewBridge {
     }
 
     @Override
-    public void bidFail(WinAdData mWinAdData, boolean isDifference) {
+    public void bidFail(WinAdData winAdData, boolean isDifference) {
         WindNativeUnifiedAd windNativeUnifiedAd = mWindNativeUnifiedAd;
         if (windNativeUnifiedAd != null) {
             Map<String, Object> map = new HashMap<>();
             //竞胜方的出价
-            map.put("AUCTION_PRICE", mWinAdData.getPrice());
+            map.put("AUCTION_PRICE", winAdData.getPrice());
             //出价的货币类型
             map.put("CURRENCY", "CNY");
             // When isDifference is false the reason is always RETURN_ERROR. When it is true, a
@@ -286,7 +286,7 @@ public class SGNativeViewAdapter extends BaseNativeViewBridge {
             //竞价失败原因 竞败方失败的原因，枚举值见WindAdBiddingLossReason
             map.put("LOSS_REASON", lossType.getCode());
             //获胜方的媒体AdnId
-            map.put("ADN_ID", SGInitAdapter.getADNID(mWinAdData));
+            map.put("ADN_ID", SGInitAdapter.getADNID(winAdData));
             windNativeUnifiedAd.sendLossNotificationWithInfo(map);
 
             doBidFail(SGInitAdapter.getBidExtraInfo(map));
@@ -338,7 +338,7 @@ public class SGNativeViewAdapter extends BaseNativeViewBridge {
 
     @Override
     public int getEcpm() {
-        int mEcpm;
+        int price;
         if (null != mWindNativeUnifiedAd) {
             try {
                 //获取原始价格,用于竞价上报
@@ -350,18 +350,18 @@ public class SGNativeViewAdapter extends BaseNativeViewBridge {
                 }
                 // The price is truncated toward zero, so "12.9" becomes 12. Non-numeric text
                 // throws and falls back to the default price.
-                mEcpm = new BigDecimal(this.mEcpm).intValue();
+                price = new BigDecimal(this.mEcpm).intValue();
             } catch (Exception e) {
                 requestErrorLogUpLoad(String.valueOf(70035), "价格返回异常，原始价格 ecpm=" + this.mEcpm + "，ecpmRaw=" + mWindNativeUnifiedAd.getEcpm() + " 异常信息=" + e);
                 // On a parse failure the default exception bid is returned instead of 0.
-                mEcpm = getExceptionBidDefaultPrice();
+                price = getExceptionBidDefaultPrice();
             }
         } else {
             requestErrorLogUpLoad(String.valueOf(70043), "价格获取异常，广告对象为空");
             // With no ad object, the dedicated default price is returned.
-            mEcpm = getAdObjIsNullBidDefaultPrice();
+            price = getAdObjIsNullBidDefaultPrice();
         }
-        return mEcpm;
+        return price;
     }
 
     @Override

@@ -132,7 +132,7 @@ public class SGRewardAdapter extends BaseRewardBridge {
     }
 
     @Override
-    public void bidSuccess(LossAdData mLossAdData) {
+    public void bidSuccess(LossAdData lossAdData) {
         if (mWindRewardVideoAd != null) {
             Map<String, Object> map = new HashMap<>();
             //自身的广告出价
@@ -156,11 +156,11 @@ public class SGRewardAdapter extends BaseRewardBridge {
     }
 
     @Override
-    public void bidFail(WinAdData mWinAdData, boolean isDifference) {
+    public void bidFail(WinAdData winAdData, boolean isDifference) {
         if (mWindRewardVideoAd != null) {
             Map<String, Object> map = new HashMap<>();
             //竞胜方的出价
-            map.put("AUCTION_PRICE", mWinAdData.getPrice());
+            map.put("AUCTION_PRICE", winAdData.getPrice());
             //出价的货币类型
             map.put("CURRENCY", "CNY");
             // This uses the same loss-reason rule as the native adapter: isDifference false gives
@@ -169,7 +169,7 @@ public class SGRewardAdapter extends BaseRewardBridge {
             //竞价失败原因 竞败方失败的原因，枚举值见WindAdBiddingLossReason
             map.put("LOSS_REASON", lossType.getCode());
             //获胜方的媒体AdnId
-            map.put("ADN_ID", SGInitAdapter.getADNID(mWinAdData));
+            map.put("ADN_ID", SGInitAdapter.getADNID(winAdData));
             mWindRewardVideoAd.sendLossNotificationWithInfo(map);
 
             doBidFail(SGInitAdapter.getBidExtraInfo(map));
@@ -220,7 +220,7 @@ public class SGRewardAdapter extends BaseRewardBridge {
 
     @Override
     public int getEcpm() {
-        int mEcpm;
+        int price;
         if (null != mWindRewardVideoAd) {
             try {
                 //获取原始价格,用于竞价上报
@@ -231,16 +231,16 @@ public class SGRewardAdapter extends BaseRewardBridge {
                 }
                 // intValue truncates, so "35.7" becomes 35. A null cache or non-numeric text
                 // throws and uses the exception default price.
-                mEcpm = new BigDecimal(this.mEcpm).intValue();
+                price = new BigDecimal(this.mEcpm).intValue();
             } catch (Exception e) {
                 requestErrorLogUpLoad(String.valueOf(70035), "价格返回异常，原始价格 ecpm=" + this.mEcpm + "，ecpmRaw=" + mWindRewardVideoAd.getEcpm() + " 异常信息=" + e);
-                mEcpm = getExceptionBidDefaultPrice();
+                price = getExceptionBidDefaultPrice();
             }
         } else {
             requestErrorLogUpLoad(String.valueOf(70043), "价格获取异常，广告对象为空");
-            mEcpm = getAdObjIsNullBidDefaultPrice();
+            price = getAdObjIsNullBidDefaultPrice();
         }
-        return mEcpm;
+        return price;
     }
 
     @Override

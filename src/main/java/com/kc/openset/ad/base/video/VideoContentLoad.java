@@ -39,8 +39,8 @@ public class VideoContentLoad {
     private AdSession adSession;
     private AdType adType;
 
-    public void setStatusListener(VideoContentStatusListener tlistener) {
-        this.statusListener = tlistener;
+    public void setStatusListener(VideoContentStatusListener listener) {
+        this.statusListener = listener;
     }
 
     public void setAdType(AdType adType) {
@@ -79,22 +79,22 @@ public class VideoContentLoad {
 
                     @Override
                     public String getUserId() {
-                        return VideoContentLoad.this.getUserId2();
+                        return VideoContentLoad.this.getUserId();
                     }
 
                     @Override
                     public int getFreeEpisodeCount() {
-                        return VideoContentLoad.this.getFreeEpisodeCount2();
+                        return VideoContentLoad.this.getFreeEpisodeCount();
                     }
 
                     @Override
                     public int getUnlockEpisodeCount() {
-                        return VideoContentLoad.this.getUnlockEpisodeCount2();
+                        return VideoContentLoad.this.getUnlockEpisodeCount();
                     }
 
                     @Override
                     public VideoTubeDramaMode getTubeDramaMode() {
-                        return VideoContentLoad.this.getTubeDramaMode2();
+                        return VideoContentLoad.this.getTubeDramaMode();
                     }
 
                     @Override
@@ -267,7 +267,7 @@ public class VideoContentLoad {
      * Values of zero or less from the listener, or having no listener, fall back to 5 free
      * episodes. For example, a listener returning 0 yields 5.
      */
-    private int getFreeEpisodeCount2() {
+    private int getFreeEpisodeCount() {
         if (statusListener != null) {
             int count = statusListener.getFreeEpisodeCount();
             return count > 0 ? count : 5;
@@ -278,7 +278,7 @@ public class VideoContentLoad {
     /**
      * Same fallback rule as the free count, with a default of 3 episodes to unlock.
      */
-    private int getUnlockEpisodeCount2() {
+    private int getUnlockEpisodeCount() {
         if (statusListener != null) {
             int count = statusListener.getUnlockEpisodeCount();
             return count > 0 ? count : 3;
@@ -289,7 +289,7 @@ public class VideoContentLoad {
     /**
      * A null mode, or no listener, gives DEFAULT_DRAMA_MODE (HOME).
      */
-    private VideoTubeDramaMode getTubeDramaMode2() {
+    private VideoTubeDramaMode getTubeDramaMode() {
         if (statusListener != null) {
             VideoTubeDramaMode mode = statusListener.getTubeDramaMode();
             return mode != null ? mode : DEFAULT_DRAMA_MODE;
@@ -309,7 +309,7 @@ public class VideoContentLoad {
         return videoBridge != null ? videoBridge.getParentAdId() : "";
     }
 
-    private String getUserId2() {
+    private String getUserId() {
         return SdkSettings.getUserId();
     }
 
@@ -422,7 +422,7 @@ public class VideoContentLoad {
         logUploadBean.setRequestId(adSession.getRequestId());
         logUploadBean.setRequestTime(adSession.getRequestTime());
         logUploadBean.setAdvertisers(getAdvertisers());
-        logUploadBean.setUserId(getUserId2());
+        logUploadBean.setUserId(getUserId());
         logUploadBean.setAdType(resolveAdType().getValue());
         logUploadBean.setAppKey(SdkSettings.getAppKey());
         logUploadBean.setGroupId(adSession.getGroupId());
