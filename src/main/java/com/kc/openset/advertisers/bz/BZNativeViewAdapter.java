@@ -266,7 +266,7 @@ public class BZNativeViewAdapter extends BaseNativeViewBridge {
         // children.
         if (clickContainer instanceof FrameLayout) {
             clickContainer.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            ((FrameLayout) clickContainer).removeAllViews();
+            clickContainer.removeAllViews();
         }
         View videoView = mNativeUnifiedAdResponse.getVideoView();
         mViewHolder.setTitle(title);

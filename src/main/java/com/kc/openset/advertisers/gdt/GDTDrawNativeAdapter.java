@@ -158,8 +158,7 @@ public class GDTDrawNativeAdapter extends BaseDrawNativeBridge implements View.O
                     int materialType = mNativeUnifiedADData.getAdPatternType();
                     // 素材类型 3 不在支持范围内
                     if (materialType == 3) {
-                        int errorCode = 70025;
-                        doAdLoadFailed(String.valueOf(errorCode),
+                        doAdLoadFailed(String.valueOf(70025),
                                 "广点通自渲染广告加载成功，但是返回的广告素材类型不是当前适配支持的广告类型，目前支持的广告类型有" +
                                         "\"4、1、2\"，当前返回的广告素材类型是" +
                                         "\"" + materialType + "\"");
@@ -167,8 +166,7 @@ public class GDTDrawNativeAdapter extends BaseDrawNativeBridge implements View.O
                         doAdLoadSuccess();
                     }
                 } else {
-                    int errorCode = 70020;
-                    doAdLoadFailed(String.valueOf(errorCode), "广点通draw信息流广告加载成功，但是返回对象为空");
+                    doAdLoadFailed(String.valueOf(70020), "广点通draw信息流广告加载成功，但是返回对象为空");
                 }
             }
 

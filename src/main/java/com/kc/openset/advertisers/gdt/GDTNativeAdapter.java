@@ -24,7 +24,7 @@ public class GDTNativeAdapter extends BaseNativeBridge {
     private NativeExpressAD createAndSetAdAllListener() {
         //-1代表充满屏幕
         ADSize adSize = new ADSize(-1, -2);
-        NativeExpressAD sdkRequest = new NativeExpressAD(getContext(), adSize, getPosId(), new NativeExpressAD.NativeExpressADListener() {
+        return new NativeExpressAD(getContext(), adSize, getPosId(), new NativeExpressAD.NativeExpressADListener() {
             @Override
             public void onNoAD(AdError adError) {
                 // onNoAD can arrive after a load already succeeded; the state decides whether it
@@ -84,7 +84,6 @@ public class GDTNativeAdapter extends BaseNativeBridge {
                 doAdShowFail(String.valueOf(70028), reason);
             }
         });
-        return sdkRequest;
     }
 
     @Override

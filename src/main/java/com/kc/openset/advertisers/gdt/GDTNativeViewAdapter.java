@@ -161,8 +161,7 @@ public class GDTNativeViewAdapter extends BaseNativeViewBridge implements View.O
     @Override
     public String getParentAdId() {
         try {
-            NativeUnifiedADData unifiedADData = mNativeUnifiedADData;
-            Map<String, Object> extraInfo = unifiedADData.getExtraInfo();
+            Map<String, Object> extraInfo = mNativeUnifiedADData.getExtraInfo();
             String rid = (String) extraInfo.get("request_id");
             LogUtilsBridge.writeD(getLogTag(), "广点信息流广告唯一id=" + rid);
             return rid;

@@ -123,8 +123,7 @@ public class GDTRewardAdapter extends BaseRewardBridge {
     @Override
     public String getParentAdId() {
         try {
-            RewardVideoAD unifiedADData = mRewardVideoAD;
-            Map<String, Object> extraInfo = unifiedADData.getExtraInfo();
+            Map<String, Object> extraInfo = mRewardVideoAD.getExtraInfo();
             String rid = (String) extraInfo.get("request_id");
             LogUtilsBridge.writeD(getLogTag(), "广点通激励广告唯一id=" + rid);
             return rid;

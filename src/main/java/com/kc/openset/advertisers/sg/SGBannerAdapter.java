@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -134,8 +133,7 @@ public class SGBannerAdapter extends BaseBannerBridge {
         ImageView closeView = view.findViewById(R.id.iv_sg_banner_close);
         ImageView imgView = view.findViewById(R.id.iv_sg_banner_img);
         FrameLayout videoView = view.findViewById(R.id.fl_sg_banner_video);
-        // The call-to-action button is cast to Button but used through its TextView type.
-        TextView clickButton = (Button) view.findViewById(R.id.btn_sg_banner_act);
+        TextView clickButton = view.findViewById(R.id.btn_sg_banner_act);
         TextView contentView = view.findViewById(R.id.tv_sg_banner_content);
         TextView titleView = view.findViewById(R.id.tv_sg_banner_title);
 

@@ -271,8 +271,7 @@ public class SGNativeAdapter extends BaseNativeBridge {
                     WindAdBiddingLossReason.LOSS_REASON_LOW_PRICE) : WindAdBiddingLossReason.LOSS_REASON_RETURN_ERROR;
             map.put("LOSS_REASON", lossReason.getCode());
             // The winner's network id is forwarded so the SDK knows who beat this bid.
-            String adnId = SGInitAdapter.getADNID(winAdData);
-            map.put("ADN_ID", adnId);
+            map.put("ADN_ID", SGInitAdapter.getADNID(winAdData));
             mWindNativeUnifiedAd.sendLossNotificationWithInfo(map);
             doBidFail();
             LogUtilsBridge.writeD(TAG, "SigMob原生广告竞价失败上报成功 " + map);
