@@ -262,7 +262,7 @@ public class MainActivity extends Activity {
             ss.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    Intent viewIntent = new Intent("android.intent.action.VIEW",
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://docs.example/privacy-policy"));
                     startActivity(viewIntent);
                 }

@@ -20,7 +20,7 @@ public class BZConfig extends BaseConfig {
     public static final String ADVERTISERS_NAME = "倍孜";
     private static final String TAG = "BZConfig";
     private static final String MINI_SUPPORT_BZ_VERSION = "4.90.1.22";
-    private static final String ADAPTER_VERSION = "5.2.1.6.1";
+    private static final String ADAPTER_VERSION = BuildConfig.ADVERTISERS_ADAPTER_VERSION;
     /**
      * Class names passed to the check list, together with the minimum SDK version below.
      */

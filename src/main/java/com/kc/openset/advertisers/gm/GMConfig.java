@@ -41,7 +41,7 @@ public class GMConfig extends BaseConfig {
                         .setAdvertisersName(ADVERTISERS_NAME)//广告名称
                         .setMiniSupportVersion(MINI_SUPPORT_VERSION)//最小支持版本
                         .setCheckPackageList(CHECK_PACKAGE)//检测包名，包名存在才代表运行项目中存在当前配置类
-                        .setAdapterVersion("6.8.4.0.1")
+                        .setAdapterVersion(BuildConfig.ADVERTISERS_ADAPTER_VERSION)
                         .setLogName(ADVERTISERS + (isCt() ? "-ct" : "-ad"))
                         .build()
         );

@@ -245,7 +245,7 @@ public class KSNativeViewAdapter extends BaseNativeViewBridge implements View.On
         if (mKsNativeAd.enableRotate()) {
             View rotateView = mKsNativeAd.getRotateView(getContext());
             if (rotateView != null) {
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.CENTER;
                 if (mediaView != null){
                     mediaView.addView(rotateView, params);
