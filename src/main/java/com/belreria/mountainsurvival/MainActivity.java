@@ -210,10 +210,10 @@ public class MainActivity extends Activity {
         btnDisagree.setBackgroundColor(Color.parseColor("#3f4045"));
         // Both buttons use width 0 and weight 1, so they split the row evenly. The right margin
         // puts a gap between them.
-        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0,
+        LinearLayout.LayoutParams disagreeLp = new LinearLayout.LayoutParams(0,
             LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-        lp1.setMargins(0, 0, dpToPx(12), 0);
-        btnDisagree.setLayoutParams(lp1);
+        disagreeLp.setMargins(0, 0, dpToPx(12), 0);
+        btnDisagree.setLayoutParams(disagreeLp);
         btnDisagree.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The dialog is dismissed before finish() so its window is not left attached to a
