@@ -15,7 +15,7 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** Jobs 9 and 10: GameEngine's events and GameEventUtils' choice rules. */
+/** GameEngine's events and GameEventUtils' choice rules. */
 @RunWith(RobolectricTestRunner::class)
 class GameEventsTest {
 

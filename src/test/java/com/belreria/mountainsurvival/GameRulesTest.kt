@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 11 and 12: a turn through GameManager, GameState's rules beneath it, and the seven-day check. */
+/** A turn through GameManager, GameState's rules beneath it, and the seven-day check. */
 @RunWith(RobolectricTestRunner::class)
 class GameRulesTest {
 

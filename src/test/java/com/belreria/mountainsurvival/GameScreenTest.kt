@@ -24,7 +24,7 @@ import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Jobs 5 and 6: MainActivity, its privacy dialog, and the local server that feeds its WebView. */
+/** MainActivity, its privacy dialog, and the local server that feeds its WebView. */
 @RunWith(RobolectricTestRunner::class)
 class GameScreenTest {
 

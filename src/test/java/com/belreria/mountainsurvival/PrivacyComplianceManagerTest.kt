@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
-/** Job 8: the privacy controller that the ad SDK is handed. */
+/** The privacy controller that the ad SDK is handed. */
 @RunWith(RobolectricTestRunner::class)
 class PrivacyComplianceManagerTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** Jobs 1-4 and 7: the launcher, the consent screen, the start screen and the ad SDK's start. */
+/** The launcher, the consent screen, the start screen and the ad SDK's start. */
 @RunWith(RobolectricTestRunner::class)
 class StartFlowTest {
 
