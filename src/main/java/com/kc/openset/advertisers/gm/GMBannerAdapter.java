@@ -280,9 +280,9 @@ public class GMBannerAdapter extends BaseBannerBridge implements View.OnClickLis
                     doAdLoadFailed(String.valueOf(70020), "GroMore原生广告加载成功，但是返回对象为空。list=" + list);
                     return;
                 }
-                TTFeedAd mGmNativeExpressAd = list.get(0);
+                TTFeedAd ttFeedAd = list.get(0);
 
-                MediationNativeManager mediationManager = mGmNativeExpressAd.getMediationManager();
+                MediationNativeManager mediationManager = ttFeedAd.getMediationManager();
                 if (mediationManager == null) {
                     doAdLoadFailed(String.valueOf(70020), "GroMore原生广告加载成功，但是返回对象为空。mediationManager=" + null);
                     return;
@@ -296,7 +296,7 @@ public class GMBannerAdapter extends BaseBannerBridge implements View.OnClickLis
 
                 // The ad is stored only after every check passes, so isUsable and the price
                 // getters see either null or a checked ad.
-                mTtFeedAd = mGmNativeExpressAd;
+                mTtFeedAd = ttFeedAd;
                 doAdLoadSuccess();//广告加载成功
             }
         });
@@ -408,12 +408,12 @@ public class GMBannerAdapter extends BaseBannerBridge implements View.OnClickLis
     }
 
     @Override
-    public void bidFail(WinAdData bidWinAdParameterBean, boolean isCurrentAdWinning) {
+    public void bidFail(WinAdData winAdData, boolean isCurrentAdWinning) {
 
     }
 
     @Override
-    public void bidSuccess(LossAdData bidLoseAdParameterBean) {
+    public void bidSuccess(LossAdData lossAdData) {
 
     }
 

@@ -194,12 +194,12 @@ public class GMNativeAdapter extends BaseNativeBridge {
     }
 
     @Override
-    public void bidSuccess(LossAdData loserAdsourcePriceInfo) {
+    public void bidSuccess(LossAdData lossAdData) {
 
     }
 
     @Override
-    public void bidFail(WinAdData winAdsourcePriceInfo, boolean isAuction) {
+    public void bidFail(WinAdData winAdData, boolean isAuction) {
 
     }
 
